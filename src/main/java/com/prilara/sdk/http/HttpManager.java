@@ -1,0 +1,10 @@
+package com.prilara.sdk.http;
+
+public class HttpManager {
+
+    private static final HttpProvider httpProvider = new HttpProvider();
+
+    public static HttpProvider getHttpPovider() {
+        return httpProvider;
+    }
+}
