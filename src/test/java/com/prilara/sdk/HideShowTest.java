@@ -21,8 +21,9 @@ public class HideShowTest {
         TestServer server = new TestServer(0L);
         server.uploadAnswer = "error";
         PrilaraManager manager = PrilaraManager.getInstance();
+        long start = System.currentTimeMillis();
         manager.init(RuntimeEnvironment.getApplication(), server.config());
-        Thread.sleep(5500);
+        Thread.sleep(start + 6500 - System.currentTimeMillis());
         server.batches.clear();
 
         manager.processAppHide();
@@ -30,7 +31,7 @@ public class HideShowTest {
         assertEquals(11, duration.getInt("type"));
         assertTrue(duration.getLong("duration") >= 5000);
         int beats = ofType(stored(), 5).size();
-        Thread.sleep(5500);
+        Thread.sleep(start + 12000 - System.currentTimeMillis());
         assertEquals("no beat at 10 s while hidden", beats, ofType(stored(), 5).size());
 
         manager.processAppShow();

@@ -21,6 +21,7 @@ public class InitTest {
     public void initRecordsStartAsksServerTimeAndStartsHeartbeatsAndUploads() throws Exception {
         TestServer server = new TestServer(0L);
         server.uploadAnswer = "error";
+        long start = System.currentTimeMillis();
         PrilaraManager.getInstance().init(RuntimeEnvironment.getApplication(), server.config());
 
         assertEquals(1, ofType(stored(), 1).size());
@@ -29,7 +30,7 @@ public class InitTest {
         assertEquals(1, ofType(first, 1).size());
         assertFalse(ofType(first, 5).isEmpty());
 
-        Thread.sleep(5500);
+        Thread.sleep(start + 7000 - System.currentTimeMillis());
         // Beats at 0, 1, 3 and 5 s; the refused files are sent again by the 3 s and 5 s passes.
         assertEquals(4, ofType(stored(), 5).size());
         assertTrue(server.batches.size() >= 2);

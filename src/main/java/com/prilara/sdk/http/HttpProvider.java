@@ -1,7 +1,7 @@
 package com.prilara.sdk.http;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.prilara.sdk.util.FileUtil;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -36,15 +36,7 @@ public class HttpProvider {
 
     private UrlResponse read(HttpURLConnection connection) throws Exception {
         try {
-            InputStream in = connection.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
-            in.close();
-            return new UrlResponse(bytes.toString("UTF-8"));
+            return new UrlResponse(FileUtil.readFromStream(connection.getInputStream()));
         } finally {
             connection.disconnect();
         }

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class FileUtil {
 
@@ -22,7 +23,11 @@ public class FileUtil {
     }
 
     public static String readFromFile(String fileName) throws IOException {
-        FileInputStream in = new FileInputStream(fileName);
+        return readFromStream(new FileInputStream(fileName));
+    }
+
+    /** Reads the stream to its end as UTF-8 text and closes it. */
+    public static String readFromStream(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
