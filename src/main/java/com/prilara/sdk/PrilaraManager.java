@@ -239,7 +239,8 @@ public class PrilaraManager {
 
     /**
      * The server minus local clock offset is fetched on its own thread. If the request or parse
-     * fails, the last stored offset is used, or 0 if none was stored.
+     * fails, or the answer lacks "serverTimestamp", the last stored offset is used, or 0 if none
+     * was stored.
      */
     private void initConfigInfo() {
         //设置间隔时间
@@ -253,7 +254,7 @@ public class PrilaraManager {
 
                     UrlResponse response = HttpManager.getHttpPovider().get(url);
                     JSONObject jsonObject = new JSONObject(response.getBody());
-                    long serverTime = jsonObject.optLong("serverTimestamp");
+                    long serverTime = jsonObject.getLong("serverTimestamp");
                     long localTime = new Date().getTime();
                     differTime = serverTime - localTime;
                     prilaraPre.putLong("diffTime", differTime);
@@ -489,8 +490,12 @@ public class PrilaraManager {
                 data.put("localTime", new Date().getTime());
             }
 
-            String fileName = logDir + "/"+getFileName();
-            FileUtil.writeFile(data.toString(), fileName, false);
+            // The file is written beside logDir and then moved in, so an upload pass never lists
+            // it half written.
+            String name = getFileName();
+            String tmpName = new File(logDir).getParent() + "/" + name;
+            FileUtil.writeFile(data.toString(), tmpName, false);
+            new File(tmpName).renameTo(new File(logDir, name));
         }catch (Exception e){
             Logger.error(CommonUtil.getExceptionStackString(e));
         }

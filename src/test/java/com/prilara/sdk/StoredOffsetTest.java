@@ -17,9 +17,13 @@ public class StoredOffsetTest {
 
     @Test
     public void failedTimeRequestUsesStoredOffset() throws Exception {
+        assertStoredOffsetUsed(new TestServer(null));
+    }
+
+    /** Inits against the server with a stored offset of two hours and checks the first batch. */
+    static void assertStoredOffsetUsed(TestServer server) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("prilara_sdk", Context.MODE_PRIVATE).edit().putLong("diffTime", 7_200_000L).commit();
-        TestServer server = new TestServer(null);
         PrilaraManager.getInstance().init(app, server.config());
 
         JSONArray batch = server.batches.poll(5, TimeUnit.SECONDS);

@@ -27,6 +27,8 @@ class TestServer {
     final BlockingQueue<String> queries = new LinkedBlockingQueue<>();
     final BlockingQueue<JSONArray> batches = new LinkedBlockingQueue<>();
     volatile String uploadAnswer = "{\"result\":\"success\"}";
+    /** When set, the time request is answered with this body instead of the server's clock. */
+    volatile String timeAnswer;
     private final Long clockOffset;
     private final HttpServer server;
 
@@ -43,14 +45,14 @@ class TestServer {
         if (exchange.getRequestURI().getPath().endsWith("/getCurrentServerTimestamp")) {
             queries.add(exchange.getRequestURI().getQuery());
             status = clockOffset == null ? 500 : 200;
-            answer = "{\"serverTimestamp\":" + (System.currentTimeMillis() + (clockOffset == null ? 0 : clockOffset)) + "}";
+            answer = timeAnswer != null ? timeAnswer : "{\"serverTimestamp\":" + (System.currentTimeMillis() + (clockOffset == null ? 0 : clockOffset)) + "}";
         } else {
+            answer = uploadAnswer;
             try {
                 batches.add(new JSONArray(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             } catch (JSONException e) {
                 throw new IOException(e);
             }
-            answer = uploadAnswer;
         }
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length);
