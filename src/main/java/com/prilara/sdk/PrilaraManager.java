@@ -252,7 +252,7 @@ public class PrilaraManager {
                     url += "?gameId=" + config.gameId;
                     url += "&channelId=" + config.channelId;
 
-                    UrlResponse response = HttpManager.getHttpPovider().get(url);
+                    UrlResponse response = HttpManager.getHttpProvider().get(url);
                     JSONObject jsonObject = new JSONObject(response.getBody());
                     long serverTime = jsonObject.getLong("serverTimestamp");
                     long localTime = new Date().getTime();
@@ -417,7 +417,7 @@ public class PrilaraManager {
 
                     JSONArray jsonArray = new JSONArray();
                     jsonArray.put(data);
-                    UrlResponse urlResponse = HttpManager.getHttpPovider().post(config.baseUrl + "/logger/uploadGameInfoInner", new HashMap<String, String>(), jsonArray.toString());
+                    UrlResponse urlResponse = HttpManager.getHttpProvider().post(config.baseUrl + "/logger/uploadGameInfoInner", new HashMap<String, String>(), jsonArray.toString());
                     String resultStr = urlResponse.getBody();
                     Logger.info("sendData:" + jsonArray.toString() + ";" + resultStr);
                 } catch (Exception e) {
@@ -628,7 +628,7 @@ public class PrilaraManager {
 
                 JSONArray jsonArray = new JSONArray(jsonObjectList);
 
-                UrlResponse urlResponse = HttpManager.getHttpPovider().post(config.baseUrl + "/logger/uploadGameInfoInner", new HashMap<String, String>(), jsonArray.toString());
+                UrlResponse urlResponse = HttpManager.getHttpProvider().post(config.baseUrl + "/logger/uploadGameInfoInner", new HashMap<String, String>(), jsonArray.toString());
                 String resultStr = urlResponse.getBody();
 
                 Logger.info("sendData:" + jsonArray.toString() + ";" + resultStr);

@@ -4,7 +4,7 @@ public class HttpManager {
 
     private static final HttpProvider httpProvider = new HttpProvider();
 
-    public static HttpProvider getHttpPovider() {
+    public static HttpProvider getHttpProvider() {
         return httpProvider;
     }
 }
