@@ -176,21 +176,21 @@ public class PrilaraManager {
         TaskExecutor.getInstance().executeDelay(new Runnable() {
             @Override
             public void run() {
-                sendHeatHeart(1);
+                sendHeartBeat(1);
                 uploadDemo();
             }
         }, 1000);
         TaskExecutor.getInstance().executeDelay(new Runnable() {
             @Override
             public void run() {
-                sendHeatHeart(1);
+                sendHeartBeat(1);
                 uploadDemo();
             }
         }, 3000);
         TaskExecutor.getInstance().executeDelay(new Runnable() {
             @Override
             public void run() {
-                sendHeatHeart(1);
+                sendHeartBeat(1);
                 uploadDemo();
             }
         }, 5000);
@@ -200,7 +200,7 @@ public class PrilaraManager {
             @Override
             public void run() {
                 if(!isSleep){
-                    sendHeatHeart(1);
+                    sendHeartBeat(1);
                     uploadDemo();
                 }
             }
@@ -307,7 +307,7 @@ public class PrilaraManager {
                     // pageCount feeds the sessionId suffix on every later event.
                     pageCount++;
                     if (pageCount > 0) {
-                        sendHeatHeart(2);
+                        sendHeartBeat(2);
                     }
                 }
             };
@@ -357,7 +357,7 @@ public class PrilaraManager {
      * Type 1 is a periodic beat numbered 1, 2, 3... within the process. Type 2 marks a return to
      * the foreground with -1. Any other value sends -2.
      */
-    private void sendHeatHeart(int type) {
+    private void sendHeartBeat(int type) {
         try {
             JSONObject data = new JSONObject();
             data.put("type", 5);
