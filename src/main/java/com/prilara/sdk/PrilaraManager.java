@@ -171,27 +171,27 @@ public class PrilaraManager {
         initListener();
         gameStart();
 
-        // The uploads at 1s, 3s and 5s retry early. uploadDemo silently skips a pass until the
+        // The uploads at 1s, 3s and 5s retry early. uploadEvents silently skips a pass until the
         // server time offset has been fetched or restored.
         TaskExecutor.getInstance().executeDelay(new Runnable() {
             @Override
             public void run() {
                 sendHeartBeat(1);
-                uploadDemo();
+                uploadEvents();
             }
         }, 1000);
         TaskExecutor.getInstance().executeDelay(new Runnable() {
             @Override
             public void run() {
                 sendHeartBeat(1);
-                uploadDemo();
+                uploadEvents();
             }
         }, 3000);
         TaskExecutor.getInstance().executeDelay(new Runnable() {
             @Override
             public void run() {
                 sendHeartBeat(1);
-                uploadDemo();
+                uploadEvents();
             }
         }, 5000);
 
@@ -201,7 +201,7 @@ public class PrilaraManager {
             public void run() {
                 if(!isSleep){
                     sendHeartBeat(1);
-                    uploadDemo();
+                    uploadEvents();
                 }
             }
         },0,10000, TimeUnit.MILLISECONDS);
@@ -481,7 +481,7 @@ public class PrilaraManager {
             data.put("requestId", wxuuid());
             data.put("sessionId", sessionId+"_"+pageCount);
             // When the offset is unknown or not positive, the raw local time is stored under
-            // "localTime". uploadDemo converts it to clientTimestamp using the offset at upload
+            // "localTime". uploadEvents converts it to clientTimestamp using the offset at upload
             // time.
             if(differTime>0){
                 long localTime = new Date().getTime();
@@ -569,7 +569,7 @@ public class PrilaraManager {
      * isDoing stops a second pass from starting while one is in progress. It is reset on both the
      * success and the exception paths.
      */
-    private void uploadDemo(){
+    private void uploadEvents(){
         if(isDoing){
             return;
         }
