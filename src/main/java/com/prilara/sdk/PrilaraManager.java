@@ -218,7 +218,7 @@ public class PrilaraManager {
             new File(logDir).mkdirs();
         }
 
-        sessionId = wxuuid();
+        sessionId = generateId();
         pageCount = 0;
         prePageId = "root";
         currentPageId = "root";
@@ -397,7 +397,7 @@ public class PrilaraManager {
                     data.put("sdkVersion", sdkVersion);
                     data.put("gameId", config.gameId);
                     data.put("channelId", config.channelId);
-                    data.put("requestId", wxuuid());
+                    data.put("requestId", generateId());
                     data.put("sessionId", sessionId + "_" + pageCount);
                     long localTime = new Date().getTime();
                     data.put("clientTimestamp", localTime + differTime);
@@ -478,7 +478,7 @@ public class PrilaraManager {
             data.put("sdkVersion", sdkVersion);
             data.put("gameId", config.gameId);
             data.put("channelId", config.channelId);
-            data.put("requestId", wxuuid());
+            data.put("requestId", generateId());
             data.put("sessionId", sessionId+"_"+pageCount);
             // When the offset is unknown or not positive, the raw local time is stored under
             // "localTime". uploadEvents converts it to clientTimestamp using the offset at upload
@@ -520,7 +520,7 @@ public class PrilaraManager {
         }else {
             String userId = prilaraPre.getString("prilara_userid", "");
             if (StringUtil.isEmpty(userId)) {
-                userId = wxuuid();
+                userId = generateId();
                 prilaraPre.putString("prilara_userid", userId);
             }
             currentUserId = userId;
@@ -539,7 +539,7 @@ public class PrilaraManager {
         }
         String userId = prilaraPre.getString("prilara_userid", "");
         if (StringUtil.isEmpty(userId)) {
-            userId = wxuuid();
+            userId = generateId();
             prilaraPre.putString("prilara_userid", userId);
         }
         localUserId = userId;
@@ -550,7 +550,7 @@ public class PrilaraManager {
     /**
      * The format is "af-" plus epoch milliseconds, then "-" and 18 random hex digits.
      */
-    private String wxuuid() {
+    private String generateId() {
         String first = "af-" + new Date().getTime() + "-";
 
         int maxPos = 18;
