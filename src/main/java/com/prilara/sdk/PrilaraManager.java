@@ -554,15 +554,15 @@ public class PrilaraManager {
         String first = "af-" + new Date().getTime() + "-";
 
         int maxPos = 18;
-        StringBuilder scratchCode = new StringBuilder();
-        String base_str = "0123456789abcdef";
+        StringBuilder randomHex = new StringBuilder();
+        String hexDigits = "0123456789abcdef";
         for (int i = 0; i < maxPos; i++)
         {
             int rd = new Random().nextInt(16);
-            scratchCode.append(base_str.substring(rd, rd+1));
+            randomHex.append(hexDigits.substring(rd, rd+1));
         }
 
-        return first+scratchCode.toString();
+        return first+randomHex.toString();
     }
 
     /**
