@@ -227,7 +227,7 @@ public class PrilaraManager {
         manufacture = Build.BRAND;
         model = Build.MODEL;
         osType = "0";
-        osCode = "Android "+String.valueOf(Build.VERSION.SDK_INT);
+        osCode = "Android "+Build.VERSION.SDK_INT;
         isDeviceReady = true;
     }
 
