@@ -244,7 +244,7 @@ public class PrilaraManager {
      */
     private void initConfigInfo() {
         //设置间隔时间
-        Thread thread = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 try {
@@ -267,9 +267,7 @@ public class PrilaraManager {
                 // request.
                 isDifferTimeReady = true;
             }
-        }
-                ;
-        thread.start();
+        }.start();
 
     }
 
